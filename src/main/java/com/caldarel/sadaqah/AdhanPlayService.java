@@ -84,8 +84,9 @@ public class AdhanPlayService extends Service {
         } catch (Exception e) { stopSelf(); return START_NOT_STICKY; }
 
         try {
-            // A second start while playing replaces the earlier player instead of mixing two
-            // sounds.
+            // A second start while playing replaces the earlier player and its pending cutoff
+            // instead of mixing two sounds.
+            handler.removeCallbacksAndMessages(null);
             if (player != null) player.release();
             player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder()

@@ -81,6 +81,12 @@ public class AdhkarService extends Service {
             }
         } catch (Exception e) { stopSelf(); return START_NOT_STICKY; }
 
+        // A new dhikr replaces the card, recitation and timeout of one still shown.
+        handler.removeCallbacksAndMessages(null);
+        try { if (overlay != null) windowManager.removeView(overlay); } catch (Exception ignore) {}
+        overlay = null;
+        try { if (player != null) player.release(); } catch (Exception ignore) {}
+
         // أظهر النص (يتطلب إذن "الظهور فوق التطبيقات")؛ عند عدم منحه الإذن يُؤمَّن
         // الذكر على الأقل عبر الإشعار الذي ظهر أعلاه.
         if (intent.getBooleanExtra("overlay", true)

@@ -22,7 +22,9 @@ public class OccReceiver extends BroadcastReceiver {
             long qe=Quiet.endIfQuiet(ctx);
             if(qe>0){
                 AlarmManager am=(AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
-                Intent ri=new Intent(ctx,OccReceiver.class).putExtra("n",name);
+                // Matching ignores extras, so the name goes in the data too: two occasions held by
+                // the same window keep separate alarms.
+                Intent ri=new Intent(ctx,OccReceiver.class).putExtra("n",name).setData(android.net.Uri.fromParts("occ",name,null));
                 PendingIntent rp=PendingIntent.getBroadcast(ctx,8800+(int)(qe%1000),ri,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
                 // Waking 30 s after the window closes lets endIfQuiet return 0 on the retry,
                 // unless another quiet window has begun by then.

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,5 +146,18 @@ public class AdhkarTest {
         assertFalse(shadowOf(c.get()).isStoppedBySelf());
         idle(11_000);
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void theNextDhikrReplacesACardAndRecitationStillShown() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/a0.mp3"), new MediaInfo(30_000, 0));
+        ServiceController<AdhkarService> c = show("\"on\":true");
+        ShadowMediaPlayer first = shadowOf(c.get().player);
+        idle(5_000);
+        due();
+        c.withIntent(nextService()).startCommand(0, 2);
+        assertEquals(1, cards().size());
+        assertEquals("الحمد لله", ((TextView) ((ViewGroup) cards().get(0)).getChildAt(0)).getText().toString());
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
     }
 }
