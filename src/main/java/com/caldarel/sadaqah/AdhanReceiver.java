@@ -21,9 +21,9 @@ public class AdhanReceiver extends BroadcastReceiver {
      * Shown only while the "dua" preference is on, which is the default. The fixed id 7003 means a
      * new dua replaces the previous one, and every failure is swallowed.
      */
-    static void postDua(android.content.Context ctx) {
+    static void postDua(Context ctx) {
         try {
-            if (!ctx.getSharedPreferences("adhansnd", android.content.Context.MODE_PRIVATE).getBoolean("dua", true)) return;
+            if (!ctx.getSharedPreferences("adhansnd", Context.MODE_PRIVATE).getBoolean("dua", true)) return;
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= 26) {
                 nm.createNotificationChannel(new NotificationChannel("duaafter", "دعاء بعد الأذان", NotificationManager.IMPORTANCE_DEFAULT));
@@ -69,7 +69,7 @@ public class AdhanReceiver extends BroadcastReceiver {
 
         // الفجر يستخدم صوتاً مستقلاً إن ضُبط
         try {
-            android.content.SharedPreferences sp = ctx.getSharedPreferences("adhansnd", Context.MODE_PRIVATE);
+            SharedPreferences sp = ctx.getSharedPreferences("adhansnd", Context.MODE_PRIVATE);
             String uri = sp.getString("uri", "");
             // Fajr uses "furi" only when it is non-empty; otherwise it uses the common "uri".
             if ("الفجر".equals(n) && sp.getString("furi", "").length() > 0) uri = sp.getString("furi", "");
