@@ -35,7 +35,7 @@ public class AdhanPlayService extends Service {
                 .putExtra("s", durationSec)
                 .putExtra("t", title != null ? title : "الأذان");
         try {
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             else ctx.startService(i);
         } catch (Exception ignore) {}
     }
@@ -56,10 +56,10 @@ public class AdhanPlayService extends Service {
         String title = intent.getStringExtra("t");
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "تشغيل الأذان", NotificationManager.IMPORTANCE_LOW));
         }
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         Intent stopI = new Intent(this, AdhanPlayService.class).putExtra("stop", true);
         // The stop action re-enters onStartCommand with "stop" set. stopSelf then reaches
@@ -74,7 +74,7 @@ public class AdhanPlayService extends Service {
         // startForeground can throw on Android 12+ if this service was started while the app is
         // in the background (ForegroundServiceStartNotAllowedException) — fully try-wrap.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The same id 7002 is used on every start, so a new adhan replaces the previous
                 // notification.
                 startForeground(7002, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);

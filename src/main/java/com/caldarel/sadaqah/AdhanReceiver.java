@@ -25,10 +25,10 @@ public class AdhanReceiver extends BroadcastReceiver {
         try {
             if (!ctx.getSharedPreferences("adhansnd", Context.MODE_PRIVATE).getBoolean("dua", true)) return;
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel("duaafter", "دعاء بعد الأذان", NotificationManager.IMPORTANCE_DEFAULT));
             }
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(ctx, "duaafter") : new Notification.Builder(ctx);
             final String dua = "اللهم رب هذه الدعوة التامة والصلاة القائمة، آتِ محمدًا الوسيلة والفضيلة، وابعثه مقامًا محمودًا الذي وعدته (رواه البخاري)";
             PendingIntent open = PendingIntent.getActivity(ctx, 0, new Intent(ctx, MainActivity.class),
@@ -49,12 +49,12 @@ public class AdhanReceiver extends BroadcastReceiver {
 
         String n = intent.getStringExtra("n");
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "مواقيت الصلاة",
                     NotificationManager.IMPORTANCE_HIGH);
             nm.createNotificationChannel(ch);
         }
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, CHANNEL_ID) : new Notification.Builder(ctx);
         PendingIntent open = PendingIntent.getActivity(ctx, 0, new Intent(ctx, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE);

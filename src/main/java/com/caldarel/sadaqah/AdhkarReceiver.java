@@ -44,7 +44,7 @@ public class AdhkarReceiver extends BroadcastReceiver {
                         .putExtra("audio", cfg.optBoolean("audio", true))
                         .putExtra("overlay", cfg.optBoolean("overlay", true));
                 try {
-                    if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(svc);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(svc);
                     else ctx.startService(svc);
                 } catch (Exception e) {
                     AdhkarService.notifyOnly(ctx, it.getString("t")); // شبكة أمان إن تعذّر العرض
@@ -71,7 +71,7 @@ public class AdhkarReceiver extends BroadcastReceiver {
             long at = System.currentTimeMillis() + (long) (mins * 60_000L);
             // Without exact-alarm permission on Android 12+, the inexact call is used and the
             // dhikr may drift.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
             } else {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);

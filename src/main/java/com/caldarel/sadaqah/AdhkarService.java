@@ -42,9 +42,9 @@ public class AdhkarService extends Service {
      */
     static void notifyOnly(Context ctx, String text) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "الأذكار", NotificationManager.IMPORTANCE_DEFAULT));
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, CHANNEL_ID) : new Notification.Builder(ctx);
         b.setSmallIcon(android.R.drawable.ic_popup_reminder)
          .setContentTitle("أذكار").setContentText(text)
@@ -61,9 +61,9 @@ public class AdhkarService extends Service {
         String audio = intent.getStringExtra("a");
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "الأذكار", NotificationManager.IMPORTANCE_DEFAULT));
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         b.setSmallIcon(android.R.drawable.ic_popup_reminder)
          .setContentTitle("أذكار").setContentText(text)
@@ -72,7 +72,7 @@ public class AdhkarService extends Service {
         // in the background (ForegroundServiceStartNotAllowedException) — catch it so a scheduled
         // dhikr broadcast never hard-kills the app.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // startForeground must follow startForegroundService promptly on Android 8+, so it
                 // runs before the overlay and audio work.
                 startForeground(7001, b.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
@@ -192,7 +192,7 @@ public class AdhkarService extends Service {
             // focusable, so keys and input focus stay with the app underneath.
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                     W - (int)(24*d), WindowManager.LayoutParams.WRAP_CONTENT,
-                    Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                             : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                             | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,

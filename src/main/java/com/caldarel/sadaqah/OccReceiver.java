@@ -30,8 +30,8 @@ public class OccReceiver extends BroadcastReceiver {
                 // unless another quiet window has begun by then.
                 am.set(AlarmManager.RTC_WAKEUP,qe+30_000,rp);return;}
             NotificationManager nm=(NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            if(Build.VERSION.SDK_INT>=26) nm.createNotificationChannel(new NotificationChannel(CH,"المناسبات الإسلامية",NotificationManager.IMPORTANCE_DEFAULT));
-            Notification.Builder nb= Build.VERSION.SDK_INT>=26?new Notification.Builder(ctx,CH):new Notification.Builder(ctx);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) nm.createNotificationChannel(new NotificationChannel(CH,"المناسبات الإسلامية",NotificationManager.IMPORTANCE_DEFAULT));
+            Notification.Builder nb= Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?new Notification.Builder(ctx,CH):new Notification.Builder(ctx);
             Intent open=new Intent(ctx,MainActivity.class);
             PendingIntent oc=PendingIntent.getActivity(ctx,1,open,PendingIntent.FLAG_IMMUTABLE);
             nb.setSmallIcon(android.R.drawable.ic_popup_reminder)
@@ -66,7 +66,7 @@ public class OccReceiver extends BroadcastReceiver {
                 PendingIntent pi=PendingIntent.getBroadcast(ctx,3000+i,in,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
                 // Without exact-alarm permission on Android 12+, this falls back to an inexact
                 // alarm that may fire late.
-                if(Build.VERSION.SDK_INT>=31&&!am.canScheduleExactAlarms()) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,t,pi);
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S&&!am.canScheduleExactAlarms()) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,t,pi);
                 else am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,t,pi);
             }
         }catch(Exception e){}
