@@ -170,7 +170,7 @@ public class AdhkarService extends Service {
             // The 34 dp left padding keeps the text clear of the 30 dp close button at the
             // top-left.
             tv.setPadding((int)(34*d), 0, 0, 0);
-            card.addView(tv, new FrameLayout.LayoutParams(-1, -2));
+            card.addView(tv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
             // زر إغلاق دائري
             TextView close = new TextView(this);
